@@ -1,0 +1,41 @@
+package com.nordeto.exoalbumtop;
+
+final class Audio471013$17 implements TrackInfoCallback
+{
+    final Audio471013 outer;
+    final AudioItem item;
+
+    Audio471013$17(Audio471013 audio471013, AudioItem audioitem)
+    {
+        outer = audio471013;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is filled in and shown for this item.
+        outer.removeDialog(3);
+        Audio471013.access$5300(outer);
+        outer.infoTitle = item.title;
+        // A null trackinfo still opens the dialog, with artist, album and genre set to empty
+        // strings.
+        if (trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audio471013.access$5100(outer);
+        outer.infoDialogPending = true;
+        Audio471013.access$5500(outer);
+        outer.showDialog(2);
+    }
+}

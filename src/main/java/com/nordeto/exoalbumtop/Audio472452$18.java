@@ -1,0 +1,34 @@
+package com.nordeto.exoalbumtop;
+
+final class Audio472452$18 implements Runnable
+{
+    final Audio472452 outer;
+    final AudioItem item;
+
+    Audio472452$18(Audio472452 audio472452, AudioItem audioitem)
+    {
+        outer = audio472452;
+        item = audioitem;
+    }
+
+    /**
+     * Opens dialog 2 with only the item's title and URL; artist, album, genre and comment are
+     * cleared.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio472452.access$5300(outer);
+        Audio472452.access$5500(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audio472452.access$5100(outer);
+        outer.infoDialogPending = true;
+        outer.showDialog(2);
+    }
+}

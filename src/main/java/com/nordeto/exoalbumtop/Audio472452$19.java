@@ -1,0 +1,20 @@
+package com.nordeto.exoalbumtop;
+
+import android.widget.Toast;
+
+final class Audio472452$19 implements Runnable
+{
+    final Audio472452 outer;
+
+    Audio472452$19(Audio472452 audio472452)
+    {
+        outer = audio472452;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
