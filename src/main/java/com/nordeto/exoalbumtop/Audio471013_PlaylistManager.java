@@ -57,10 +57,10 @@ public class Audio471013_PlaylistManager extends IntentService
             try
             {
                 long l1 = System.currentTimeMillis();
-                playlistLoader.load(this, s);
-                // A playlist is built only when the loader reports neither finished nor failed;
+                playlistLoader.open(this, s);
+                // A playlist is built only when the loader reports neither cancelled nor failed;
                 // otherwise null is returned and the status stays LOADING.
-                if (!playlistLoader.isFinished() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Age of the saved data, e.g. now 100,000,000 minus timestamp 10,000,000 gives
                     // 90,000,000 ms, which is over the 86,400,000 ms default.
@@ -71,7 +71,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = playlistLoader.toPlaylist(this);
+                    Playlist playlist = playlistLoader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -222,9 +222,9 @@ public class Audio471013_PlaylistManager extends IntentService
         // A loader that is saving is left to finish; only loading and expanding work is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
-            playlistLoader.mode = com.nordeto.exoalbumtop.Playlist.PlaylistLoader.LoadMode.CANCELLED;
+            playlistLoader.state = com.nordeto.exoalbumtop.Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarted()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -253,9 +253,9 @@ public class Audio471013_PlaylistManager extends IntentService
                 return;
             }
             Playlist playlist = loadPlaylist(filename, l);
-            // A cancel flag, a loader reporting finished or a cancelled expander all end as
+            // A cancel flag, a cancelled loader or a cancelled expander all end as
             // CANCELLED_LOADING, even when a playlist was returned.
-            if (cancelled || playlistLoader != null && playlistLoader.isFinished() || playlistExpander != null && playlistExpander.isCancelled())
+            if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
@@ -321,7 +321,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    playlistExpander = new com.nordeto.exoalbumtop.Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                    playlistExpander = new com.nordeto.exoalbumtop.Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistExpander != null)
                     {
                         String files[] = resources.getStringArray(i);
@@ -329,11 +329,11 @@ public class Audio471013_PlaylistManager extends IntentService
                         String descriptions[] = resources.getStringArray(k);
                         String trackTypes[] = resources.getStringArray(i1);
                         com.nordeto.exoalbumtop.Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.listUrl = sourcePlaylist.listUrl;
-                        expander.owner = sourcePlaylist.owner;
-                        expander.source = sourcePlaylist.source;
-                        expander.extra = sourcePlaylist.extra;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expander.info = sourcePlaylist.info;
+                        expander.creator = sourcePlaylist.creator;
+                        expander.image = sourcePlaylist.image;
+                        expander.annotation = sourcePlaylist.annotation;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -390,7 +390,7 @@ public class Audio471013_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.mode = com.nordeto.exoalbumtop.Playlist.PlaylistLoader.LoadMode.CANCELLED;
+                playlistLoader.state = com.nordeto.exoalbumtop.Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null)
             {

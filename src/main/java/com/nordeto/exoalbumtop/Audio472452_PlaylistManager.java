@@ -155,7 +155,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
                         i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // No playlist was loaded
@@ -169,7 +169,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.STATUS", status.name());
                     i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if ("com.nordeto.exoalbumtop.Audio472452.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -257,7 +257,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                             Audio472452_PlaylistManager.currentPlaylist = playlist;
                             i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
 
                         // If SAVE has been requested, then save it now
@@ -379,7 +379,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 i.setAction("com.nordeto.exoalbumtop.Audio472452.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
 
                 return;
             } catch (final IOException e) {
@@ -428,7 +428,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -90,8 +90,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				if(loader.isRunning() || loader.isPending()) {
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -114,7 +114,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(intent.getAction())){
 				cancelled = true;
 				if(loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();
@@ -207,10 +207,10 @@ public class Audio472455_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);								
-								expander.description = playlistToExpand.description;
-								expander.artist = playlistToExpand.artist;
-								expander.imageName = playlistToExpand.imageName;
-								expander.genre = playlistToExpand.genre;
+								expander.annotation = playlistToExpand.annotation;
+								expander.creator = playlistToExpand.creator;
+								expander.image = playlistToExpand.image;
+								expander.info = playlistToExpand.info;
 								expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -284,7 +284,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					loadedPlaylist = null;
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loader.read(this);
+					loadedPlaylist = loader.load(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(loadedPlaylist);
 				}
@@ -347,7 +347,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(drawPlay);
 			if(loader == null) return;
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

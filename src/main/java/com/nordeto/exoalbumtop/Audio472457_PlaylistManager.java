@@ -107,7 +107,7 @@ extends IntentService
                             setStatus(PlaylistStatus.STALE);
                             return (null);
                         }
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends its broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -268,12 +268,12 @@ extends IntentService
             // cancelled.
             if (status != PlaylistStatus.SAVING) {
                 if ((loader != null) &&
-                    (loader.isLoading() || loader.isSaving())) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    (loader.isRunning() || loader.isPending())) {
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
             if ((expander != null) &&
-                (expander.isWaiting() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
                 expander.cancel();
             }
             super.onDestroy();
@@ -368,7 +368,7 @@ extends IntentService
                                 // Stored in the field before tracks are added so a cancel can
                                 // reach it during the build.
                                 expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                                                         loadedPlaylist.name);
+                                                                         loadedPlaylist.title);
                                 if (expander != null) {
                                     String[] fileValues =
                                         res.getStringArray(filesResID);
@@ -379,9 +379,9 @@ extends IntentService
                                     String[] typeValues =
                                         res.getStringArray(trackTypesResID);
                                     expander.title = loadedPlaylist.title;
-                                    expander.artist = loadedPlaylist.artist;
-                                    expander.description = loadedPlaylist.description;
-                                    expander.album = loadedPlaylist.album;
+                                    expander.creator = loadedPlaylist.creator;
+                                    expander.annotation = loadedPlaylist.annotation;
+                                    expander.info = loadedPlaylist.info;
                                     expandedPlaylist = expander.addTracks(fileValues, titleValues, descValues, typeValues).build();
                                 }
                             }
@@ -443,7 +443,7 @@ extends IntentService
                     if (loader != null) {
                         // The loader is marked directly. The load path then sees the mark through
                         // isCancelled().
-                        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                     }
                     if (expander != null) {
                         expander.cancel();

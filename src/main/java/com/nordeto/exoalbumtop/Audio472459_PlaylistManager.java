@@ -170,10 +170,10 @@ public class Audio472459_PlaylistManager extends IntentService
 		// called when service is stopped
 		// cancel any loading or expanding in progress
 		if (status != PlaylistStatus.SAVING) {
-			// While SAVING, the loader is not switched to CANCEL, so a save in progress runs on.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+			// While SAVING, the loader is not switched to CANCELLED, so a save in progress runs on.
+			if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 
 		// call parent destroy
 		super.onDestroy();
@@ -280,7 +280,7 @@ public class Audio472459_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							// expand playlist
-							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 							if (expander != null)
 							{
 								// obtain static text from package resources
@@ -290,15 +290,15 @@ public class Audio472459_PlaylistManager extends IntentService
 								String[] track_types = res.getStringArray(track_types_res_id);
 
 								// copy the playlist properties into the expander
-								expander.author = pl.author;
-								expander.album = pl.album;
-								expander.artworkUrl = pl.artworkUrl;
-								expander.genre = pl.genre;
-								expanded_playlist = expander.expand(files,
+								expander.creator = pl.creator;
+								expander.info = pl.info;
+								expander.image = pl.image;
+								expander.annotation = pl.annotation;
+								expanded_playlist = expander.addTracks(files,
 															   titles,
 															   descriptions,
 															   track_types)
-															.getResult();
+															.build();
 							}
 						}
 					}
@@ -315,7 +315,7 @@ public class Audio472459_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify all audioservices of the expanded playlist
-						AudioService.notifyPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(pl);
 
 						// loaded an expanded playlist, broadcast playlist expanded intent to any interested party
 						if (expanded_playlist != null) {
@@ -381,9 +381,9 @@ public class Audio472459_PlaylistManager extends IntentService
 			if (Action_CANCEL.equals(action)) {
 				// set object state
 				cancelled = true;
-				// Switching the loader to CANCEL and cancelling the expander is what stops work
+				// Switching the loader to CANCELLED and cancelling the expander is what stops work
 				// already running on the worker thread.
-				if (loader != null) loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null) expander.cancel();
 
 				// stop service
@@ -421,21 +421,21 @@ public class Audio472459_PlaylistManager extends IntentService
 				final long current_time = System.currentTimeMillis();
 				// The time is taken before loading, so the load's own duration does not count
 				// toward the age.
-				loader.load(this, playlist_filename);
+				loader.open(this, playlist_filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// new or fresh playlist refet time requirement?
-					final long fetch_age = current_time - loader.fetchTime;
+					final long fetch_age = current_time - loader.timestamp;
 					// Example: with max_age 86,400,000, a file fetched 25 hours ago gives
 					// fetch_age 90,000,000, so the result is STALE and null. A negative age, a
 					// fetch time after now, also counts as stale.
 					if (max_age <= 0 || (0 <= fetch_age && fetch_age <= max_age)) {
 						// grab the loaded playlist
-						pl = loader.getPlaylist(this);
+						pl = loader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// notify all audioservices of the loaded playlist
-						AudioService.notifyPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 					// stale playlist refet time requirement
 					else {

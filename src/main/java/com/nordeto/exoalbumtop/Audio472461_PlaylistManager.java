@@ -92,20 +92,19 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.load(this, uripath);
-                // A loader that reports finished is treated as cancelled in onHandleIntent, so
-                // only a loader that is neither finished nor failed yields a playlist. Otherwise
+                loader.open(this, uripath);
+                // Only a loader that is neither cancelled nor failed yields a playlist. Otherwise
                 // the result stays null and the status stays as set before.
-                if (!loader.isFinished() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Worked example: now = 1,000,000 and timestamp = 900,000 give an age of
                     // 100,000 ms, which is fresh under the one-day default of 86,400,000. A
                     // timestamp later than now gives a negative age, which counts as stale.
-                    long ageMillis = now - loader.timestampMillis;
+                    long ageMillis = now - loader.timestamp;
                     // A max age of zero or less never counts as stale
                     if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.load(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -203,7 +202,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         // Cancel the loader, unless saving, so we don't save corrupt data.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         // Cancel the expander, since it doesn't save data.
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -231,7 +230,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     // Cancellation is checked only after the load has returned. The expander field
                     // keeps its value from an earlier expand request, so an expansion cancelled
                     // earlier also sends this load to CANCELLED_LOADING.
-                    if (cancelled || (loader != null && loader.isFinished()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
@@ -352,7 +351,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (requestStop) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
