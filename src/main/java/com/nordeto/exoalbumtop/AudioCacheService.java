@@ -437,15 +437,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 						cacheMap.setStatus( fileId, CacheItem.CacheItemStatus.ERROR );
 
 						final String errorMessage = intent.getStringExtra( "com.nordeto.exoalbumtop.extra.ERROR_MESSAGE" );
-						// A supplied message goes out in the FILE extra, while broadcastFileError
-						// puts its message in ERROR_MESSAGE.
+						// A supplied message goes out in ERROR_MESSAGE, with the key in FILE.
 						if ( errorMessage != null && errorMessage.length( ) > 0 )
 						{
-							Intent errorIntent = new Intent( );
-							errorIntent.setAction( "com.nordeto.exoalbumtop.AudioCache.broadcast.ERROR" );
-							errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-							errorIntent.putExtra( "com.nordeto.exoalbumtop.extra.FILE", errorMessage );
-							localBroadcaster.sendBroadcast( errorIntent );
+							broadcastFileError( fileId, errorMessage );
 						}
 						else
 						{
