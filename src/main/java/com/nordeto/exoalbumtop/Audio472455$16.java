@@ -1,6 +1,6 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio472455$16 implements ResultCallback.TrackCallback {
+final class Audio472455$16 implements TrackCallback {
     final Audio472455 outer;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio472455$16 implements ResultCallback.TrackCallback {
     }
 
     @Override
-    public final void onResult(final MediaResult result) {
+    public final void onResult(final TrackResult result) {
         Audio472455.access$3300(this.outer, this.item, result);
     }
     
     @Override
-    public final void onStatus(final String filename, final int status) {
+    public final void onError(final String filename, final int status) {
         // Only statuses -3 and -1 record the filename. Any other value leaves failedFilename as it
         // was.
         if (status == -3 || status == -1) {

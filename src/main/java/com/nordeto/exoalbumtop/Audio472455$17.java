@@ -1,6 +1,6 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio472455$17 implements MetadataCallback {
+final class Audio472455$17 implements TrackInfoCallback {
     final Audio472455 outer;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio472455$17 implements MetadataCallback {
     public final void onTrackInfo(final TrackInfo info) {
         this.outer.removeDialog(3);
         Audio472455.access$5300(this.outer);
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.url;
         if (info != null) {
             this.outer.infoTitle = info.title;
             this.outer.infoArtist = info.artist;
@@ -29,7 +29,7 @@ final class Audio472455$17 implements MetadataCallback {
         }
         // The comment is always cleared, since TrackInfo supplies none here.
         this.outer.infoComment = "";
-        this.outer.infoName = this.item.name;
+        this.outer.infoName = this.item.title;
         Audio472455.access$5100(this.outer);
         this.outer.infoRequested = true;
         Audio472455.access$5500(this.outer);

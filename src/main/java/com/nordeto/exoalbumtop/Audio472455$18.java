@@ -18,12 +18,12 @@ final class Audio472455$18 implements Runnable {
         this.outer.removeDialog(3);
         Audio472455.access$5300(this.outer);
         Audio472455.access$5500(this.outer);
-        this.outer.infoPath = this.item.path;
+        this.outer.infoPath = this.item.url;
         this.outer.infoTitle = "";
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoComment = "";
-        this.outer.infoName = this.item.name;
+        this.outer.infoName = this.item.title;
         Audio472455.access$5100(this.outer);
         this.outer.infoRequested = true;
         this.outer.showDialog(2);

@@ -22,7 +22,7 @@ final class Audio472459DialogRunnable
         audio.infoAlbum = "";
         audio.infoYear = "";
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.url;
         audio.refreshTrackInfo();
 
         audio.showingInfo = true;

@@ -1,7 +1,7 @@
 package com.nordeto.exoalbumtop;
 
 final class Audio472459MetadataCallback
-    implements MetadataCallback
+    implements TrackInfoCallback
 {
     final Audio472459 audio;
     final AudioItem item;
@@ -30,7 +30,7 @@ final class Audio472459MetadataCallback
             audio.infoYear = "";
         }
         audio.infoComment = "";
-        audio.infoPath = item.path;
+        audio.infoPath = item.url;
         // All info fields are set before refreshing and preparing the dialog that shows them.
         audio.refreshTrackInfo();
 

@@ -1,7 +1,7 @@
 package com.nordeto.exoalbumtop;
 
 final class Audio472459TrackCallback
-    implements ResultCallback.TrackCallback
+    implements TrackCallback
 {
     final Audio472459 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio472459TrackCallback
     }
 
     @Override
-    public final void onResult(MediaResult a_result) {
+    public final void onResult(TrackResult a_result) {
         audio.handleTrackResult(item, a_result);
     }
 

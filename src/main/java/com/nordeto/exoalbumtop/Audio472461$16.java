@@ -3,7 +3,7 @@ package com.nordeto.exoalbumtop;
 /**
  * Bound to one item, so results go to the outer activity for that item.
  */
-final class Audio472461$16 implements TrackFetcher.TrackCallback {
+final class Audio472461$16 implements TrackCallback {
 
 	final Audio472461 outer;
 	final AudioItem item;

@@ -38,7 +38,7 @@ final class Audio472461$17 implements TrackInfoCallback {
 		}
 		// The comment is always empty here.
 		outer.detailsComment = "";
-		outer.detailsLocation = item.location;
+		outer.detailsLocation = item.url;
 
 		outer.startTitleAnimation();
 

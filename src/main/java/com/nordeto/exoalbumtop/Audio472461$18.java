@@ -29,7 +29,7 @@ final class Audio472461$18 implements Runnable {
 		outer.detailsAlbum = "";
 		outer.detailsYear = "";
 		outer.detailsComment = "";
-		outer.detailsLocation = item.location;
+		outer.detailsLocation = item.url;
 
 		outer.startTitleAnimation();
 

@@ -1,6 +1,6 @@
 package com.nordeto.exoalbumtop;
 
-final class AudioTrackCallback implements TrackLookup.TrackCallback { 
+final class AudioTrackCallback implements TrackCallback { 
    final Audio472457 owner;
    final AudioItem item;
 

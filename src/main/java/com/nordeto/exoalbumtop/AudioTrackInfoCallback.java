@@ -28,7 +28,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
          owner.infoGenre = "";
       }
       owner.infoComment = "";
-      owner.infoFileName = item.fileName;
+      owner.infoFileName = item.url;
       
       Audio472457.access$5100(owner);
       owner.trackInfoDialogShown = true;

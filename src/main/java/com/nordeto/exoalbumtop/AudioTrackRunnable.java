@@ -23,7 +23,7 @@ final class AudioTrackRunnable implements Runnable {
       owner.infoAlbum = "";
       owner.infoGenre = "";
       owner.infoComment = "";
-      owner.infoFileName = item.fileName;
+      owner.infoFileName = item.url;
       
       Audio472457.access$5100(owner);
       owner.trackInfoDialogShown = true;
