@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.nordeto.exoalbumtop.Host.await;
+import static com.nordeto.exoalbumtop.Host.runStartedServices;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -30,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -87,20 +86,6 @@ public class AlbumScreenTest {
         controller.destroy();
     }
 
-    /** Runs the services that the screen started, as Android would, until none is left. */
-    @SuppressWarnings("unchecked")
-    private int runStartedServices() throws Exception {
-        int count = 0;
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; count++) {
-            Robolectric.buildIntentService(
-                    (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName()), next)
-                    .create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return count;
-    }
-
     private void open() throws Exception {
         controller = Robolectric.buildActivity(screen.type).setup();
         activity = controller.get();
@@ -109,15 +94,6 @@ public class AlbumScreenTest {
 
     private String url(int track) {
         return "https://example.com/exoalbumtop/" + screen.type.getSimpleName().substring(5) + "/0" + track + ".mp3";
-    }
-
-    /** Waits for the lookup's thread and lets its result reach the UI thread. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Taps a track and returns dialog 2's text once the lookup has ended, or null after a toast. */

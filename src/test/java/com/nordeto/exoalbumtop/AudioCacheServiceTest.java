@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.nordeto.exoalbumtop.Host.await;
+import static com.nordeto.exoalbumtop.Host.buildIntentService;
+import static com.nordeto.exoalbumtop.Host.runStartedServices;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -40,7 +43,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -121,25 +123,6 @@ public class AudioCacheServiceTest {
         service.onStartCommand(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri), 0, 1);
     }
 
-    /** Runs each service that was started, in order, as Android would, until none is left. */
-    private void runStartedServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            buildIntentService(next).create().handleIntent();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private IntentServiceController<? extends IntentService> buildIntentService(Intent intent) {
-        try {
-            return Robolectric.buildIntentService(
-                    (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName()), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private List<String> sent() {
         final List<String> names = new ArrayList<>();
         for (Intent intent : broadcasts) {
@@ -159,15 +142,6 @@ public class AudioCacheServiceTest {
             }
         }
         return found;
-    }
-
-    /** Lets background work (file deletes) end and its results reach the main thread. */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the download that was started on a thread of its own, as the downloader's worker. */
