@@ -7,6 +7,7 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -162,8 +163,13 @@ public class AudioCacheMap {
      */
     static AudioCacheMap load(final Context context, final String fileName) throws IOException {
         final AudioCacheMap map = new AudioCacheMap(null);
+        final ByteArrayOutputStream content = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(context.getFileStreamPath(fileName))) {
-            final JSONObject json = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            final byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                content.write(buffer, 0, n);
+            }
+            final JSONObject json = new JSONObject(content.toString(StandardCharsets.UTF_8.name()));
             for (final Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 final String key = keys.next();
                 final CacheItem item = new CacheItem();

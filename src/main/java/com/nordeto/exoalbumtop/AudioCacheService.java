@@ -1063,10 +1063,11 @@ public class AudioCacheService extends Service implements AudioCacheController
 				.setContentText( "" )
 				.build( );
 
-		// The counter is raised and the foreground started before any other check. Only
+		// The foreground is started before any other check, as a service started in the
+		// foreground must. The counter is raised only when FileDownloader is started, and
 		// DOWNLOADED, CANCELLED and ERROR results lower it. When it reaches zero, changes are
-		// saved and the foreground state is left.
-		activeDownloadCount++;
+		// saved and the foreground state is left; a call that starts no download leaves it
+		// when none is running.
 		startForeground( R.id.audio_download_notification, notification );
 
 		if ( cacheMap != null && fromUri != null && fromUri.length( ) > 0 )
@@ -1084,6 +1085,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 					intent.putExtra( "com.nordeto.exoalbumtop.extra.FROM_URI", fromUri );
 					intent.putExtra( "com.nordeto.exoalbumtop.extra.TO_PATH", path );
 					localBroadcaster.sendBroadcast( intent );
+					if ( activeDownloadCount <= 0 )
+					{
+						stopForeground( true );
+					}
 					return true;
 				}
 			}
@@ -1113,6 +1118,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				intent.putStringArrayListExtra( "com.nordeto.exoalbumtop.extra.UNACCEPTABLE_MIME_TYPES"
 						, new ArrayList<>( Arrays.asList( requires ) ) );
 
+				activeDownloadCount++;
 				startService( intent );
 				// The key is marked pending only after the downloader has been started.
 				addPendingDownload( fromUri );
@@ -1120,6 +1126,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 		}
 
+		if ( activeDownloadCount <= 0 )
+		{
+			stopForeground( true );
+		}
 		return false;
 	}
 

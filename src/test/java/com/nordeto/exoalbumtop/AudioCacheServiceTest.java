@@ -188,6 +188,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), sent());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         // The same name for another URI is numbered.
         download(uri("song.mp3"));
@@ -273,6 +274,12 @@ public class AudioCacheServiceTest {
         runStartedServices();
         // The last download saved the changed list.
         assertEquals(List.of("DOWNLOADING", "DOWNLOADED", "SAVED"), sent());
+        // A download already cached starts none, so the end of the next one still saves the list.
+        download(uri);
+        download(uri("listed-too.mp3"));
+        runStartedServices();
+        assertEquals(List.of("ALREADY_IN_CACHE", "DOWNLOADING", "DOWNLOADED", "SAVED"), sent());
+        assertTrue(shadowOf(service).isForegroundStopped());
         service.onStartCommand(command("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
         service.onStartCommand(command("SAVE_CACHE"), 0, 3);
