@@ -59,7 +59,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 long l1 = System.currentTimeMillis();
                 playlistLoader.open(this, s);
                 // A playlist is built only when the loader reports neither cancelled nor failed;
-                // otherwise null is returned and the status stays LOADING.
+                // otherwise null is returned, with ERROR_LOADING when it failed.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Age of the saved data, e.g. now 100,000,000 minus timestamp 10,000,000 gives
@@ -75,6 +75,10 @@ public class Audio471013_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                }
+                if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -280,8 +284,7 @@ public class Audio471013_PlaylistManager extends IntentService
             Intent intent1 = new Intent();
             intent1.setAction("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intent1.addCategory("android.intent.category.DEFAULT");
-            // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or LOADING when the
-            // loader returned without setting any of these.
+            // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
             intent1.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.STATUS", status.name());
             intent1.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent1);
@@ -316,6 +319,7 @@ public class Audio471013_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null)
             {
                 Resources resources = getResources();
@@ -346,7 +350,7 @@ public class Audio471013_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null)
                 {
                     Intent intent1 = new Intent();

@@ -201,11 +201,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                     String[] descriptions = null;
                     String[] trackTypes = null;
 
-                    // A cancel that arrived before this intent started skips the expansion, so
-                    // playlist stays null.
+                    // A cancel that arrived before this intent started skips the expansion.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
 
                         final Resources res = getResources();
@@ -240,12 +240,10 @@ public class Audio472452_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                         return;
                     } else if (playlist != null) {
-                        // AudioService receives the playlist as it was before expansion. The
-                        // static reference is replaced only afterwards.
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the Audio Service
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist has been expanded, and make the expanded
                         // playlist the current one
@@ -277,8 +275,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Reached when expansion produced no playlist, including when it was skipped
-                // because of an earlier cancel.
+                // Reached when expansion produced no playlist.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             } else if ("com.nordeto.exoalbumtop.Audio472452.PlaylistManager.action.SAVE".equals(action)) {
@@ -318,10 +315,12 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // max age is positive.
                 final long validAfter = System.currentTimeMillis();
                 loader.open(this, filename);
-                // A cancelled or failed open leaves playlist null, and the status is left as the
-                // caller set it.
+                // A cancelled or failed open leaves playlist null; a failed one sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or failed; nothing is loaded
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Reject the playlist if it is older than the maximum age.
                     // A zero or lower max-age value is taken to mean unlimited age

@@ -168,8 +168,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-				// stays LOADING if the loader was cancelled or failed on open.
+				// The status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 				broadcastManager.sendBroadcast(broadcastIntent);
@@ -196,6 +195,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						expandedPlaylist = null;
+						return;
 					} else if(playlistToExpand != null){
 						Resources res = getResources();
 						if(res != null) {
@@ -219,7 +219,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if(expander == null || !expander.isCancelled()) {
 						if(expandedPlaylist != null){
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if(expandedPlaylist != null){
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -274,6 +274,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 				final long timeNow = System.currentTimeMillis();
 				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long fileAgeMillisecs = timeNow - loader.timestamp;

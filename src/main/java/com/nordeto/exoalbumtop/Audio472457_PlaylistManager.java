@@ -85,7 +85,7 @@ extends IntentService
 
         /**
          * Returns null when the file is stale, missing or unreadable, and also when the loader is
-         * cancelled or failed. In those last two cases the status is left as the caller set it.
+         * cancelled or failed. A cancel leaves the status as the caller set it.
          */
         private Playlist loadPlaylist(String a_filename, long a_maxAgeSeconds) {
             Playlist playlist = null;
@@ -111,6 +111,8 @@ extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends its broadcast.
                         AudioService.onPlaylistLoaded(playlist);
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (IOException e) {
                     // FileNotFoundException is an IOException, so it is tested first. A missing
@@ -362,6 +364,7 @@ extends IntentService
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, loadedPlaylist.id);
+                            return;
                         } else if (loadedPlaylist != null) {
                             Resources res = getResources();
                             if (res != null) {
@@ -395,9 +398,7 @@ extends IntentService
                         }
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the playlist as loaded, before lastPlaylist is
-                            // replaced with the expanded one.
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent bcI = new Intent();
                                 bcI.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -224,8 +224,7 @@ public class Audio472459_PlaylistManager extends IntentService
 							intent1.setAction(Action_PLAYLIST_NOT_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the loader failed without
-							// throwing.
+							// ERROR_LOADING.
 							intent1.putExtra(Extra_STATUS, status.name());
 							intent1.putExtra(Extra_FILENAME, playlist_filename);
 							broadcastManager.sendBroadcast(intent1);
@@ -273,6 +272,7 @@ public class Audio472459_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 					else if (pl != null) {
 						// obtain package resources
@@ -315,7 +315,7 @@ public class Audio472459_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// notify all audioservices of the expanded playlist
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expanded_playlist);
 
 						// loaded an expanded playlist, broadcast playlist expanded intent to any interested party
 						if (expanded_playlist != null) {
@@ -422,7 +422,7 @@ public class Audio472459_PlaylistManager extends IntentService
 				// The time is taken before loading, so the load's own duration does not count
 				// toward the age.
 				loader.open(this, playlist_filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// new or fresh playlist refet time requirement?
 					final long fetch_age = current_time - loader.timestamp;
@@ -442,6 +442,9 @@ public class Audio472459_PlaylistManager extends IntentService
 						// playlist stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 				// return result

@@ -94,7 +94,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, uripath);
                 // Only a loader that is neither cancelled nor failed yields a playlist. Otherwise
-                // the result stays null and the status stays as set before.
+                // the result stays null, with ERROR_LOADING when it failed.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Worked example: now = 1,000,000 and timestamp = 900,000 give an age of
                     // 100,000 ms, which is fresh under the one-day default of 86,400,000. A
@@ -108,6 +108,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,6 +282,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null){
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -307,8 +310,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         // Handle action: Expand Playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,8 +184,15 @@ public class PlaylistManagerTest {
         return playlist;
     }
 
+    /** The playlist that the managers last handed to AudioService. */
+    private static Playlist played() throws Exception {
+        final Field playlist = AudioService.class.getDeclaredField("playlist");
+        playlist.setAccessible(true);
+        return (Playlist) playlist.get(null);
+    }
+
     @Test
-    public void expandThenSaveThenLoadReadsTheSameTracks() {
+    public void expandThenSaveThenLoadReadsTheSameTracks() throws Exception {
         manager.setCurrent.accept(album());
         final List<Intent> sent = run(expandIntent("album.playlist"));
         assertEquals(2, sent.size());
@@ -194,6 +202,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, manager.status.apply(app));
 
         final Playlist expanded = manager.current.get();
+        assertEquals(expanded, played());
         assertEquals(2, expanded.tracks.size());
         final AudioItem first = expanded.tracks.get(0);
         assertEquals("Track 1", first.title);
@@ -236,11 +245,11 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void unreadableContentLeavesTheManagerLoading() throws Exception {
+    public void unreadableContentFailsTheLoad() throws Exception {
         write("broken.playlist", "not a playlist");
         final List<Intent> sent = run(manager.loadIntent.apply(app, "broken.playlist"));
-        assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", PlaylistStatus.LOADING);
-        assertTrue(manager.loading.test(app));
+        assertBroadcast(sent.get(0), "PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING);
+        assertFalse(manager.loading.test(app));
         assertFalse(manager.saving.test(app));
         assertFalse(manager.expanding.test(app));
     }
@@ -300,7 +309,9 @@ public class PlaylistManagerTest {
         final Playlist playlist = album();
         manager.setCurrent.accept(playlist);
         final List<Intent> expand = runCancelled(expandIntent("album.playlist"));
+        assertEquals(1, expand.size());
         assertBroadcast(expand.get(0), "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         assertEquals(playlist, manager.current.get());
     }
 }
