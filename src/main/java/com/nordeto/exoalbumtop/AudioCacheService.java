@@ -402,26 +402,25 @@ public class AudioCacheService extends Service implements AudioCacheController
 					if ( itemFile || cacheMap.hasItem( fileId ) )
 					{
 						cacheMap.setStatus( fileId, CacheItem.CacheItemStatus.CANCELLED );
-
-						// Only downloads of the current list, or ones pending here, lower the
-						// count.
-						if ( itemFile || isPendingDownload( fileId ) )
+					}
+					// Only downloads of the current list, or ones pending here, lower the
+					// count.
+					if ( itemFile || isPendingDownload( fileId ) )
+					{
+						if ( pendingDownloads != null )
 						{
-							if ( pendingDownloads != null )
+							pendingDownloads.remove( fileId );
+							if ( pendingDownloads.isEmpty( ) )
 							{
-								pendingDownloads.remove( fileId );
-								if ( pendingDownloads.isEmpty( ) )
-								{
-									pendingDownloads = null;
-								}
+								pendingDownloads = null;
 							}
-							activeDownloadCount--;
-							if ( activeDownloadCount <= 0 )
-							{
-								activeDownloadCount = 0;
-								saveIfChanged( );
-								stopForeground( true );
-							}
+						}
+						activeDownloadCount--;
+						if ( activeDownloadCount <= 0 )
+						{
+							activeDownloadCount = 0;
+							saveIfChanged( );
+							stopForeground( true );
 						}
 					}
 				}
@@ -446,24 +445,23 @@ public class AudioCacheService extends Service implements AudioCacheController
 						{
 							broadcastError( );
 						}
-
-						if ( itemFile || isPendingDownload( fileId ) )
+					}
+					if ( itemFile || isPendingDownload( fileId ) )
+					{
+						if ( pendingDownloads != null )
 						{
-							if ( pendingDownloads != null )
+							pendingDownloads.remove( fileId );
+							if ( pendingDownloads.isEmpty( ) )
 							{
-								pendingDownloads.remove( fileId );
-								if ( pendingDownloads.isEmpty( ) )
-								{
-									pendingDownloads = null;
-								}
+								pendingDownloads = null;
 							}
-							activeDownloadCount--;
-							if ( activeDownloadCount <= 0 )
-							{
-								activeDownloadCount = 0;
-								saveIfChanged( );
-								stopForeground( true );
-							}
+						}
+						activeDownloadCount--;
+						if ( activeDownloadCount <= 0 )
+						{
+							activeDownloadCount = 0;
+							saveIfChanged( );
+							stopForeground( true );
 						}
 					}
 				}

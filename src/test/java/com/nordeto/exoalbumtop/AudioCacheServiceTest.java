@@ -340,6 +340,26 @@ public class AudioCacheServiceTest {
         assertTrue(first.isCached(uri));
         assertTrue(new File(first.getPath(uri)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Downloads started here that are cancelled or fail after the switch end too.
+        service.switchCache("list-first");
+        runStartedServices();
+        final String queued = uri("queued.mp3");
+        download(queued);
+        final Intent queuedDownload = shadowOf(app).getNextStartedService();
+        service.cancelDownload(queued);
+        final Intent cancel = shadowOf(app).getNextStartedService();
+        download(uri("missing.mp3"));
+        service.switchCache("list-second");
+        final IntentServiceController<? extends IntentService> cancelled = buildIntentService(queuedDownload).create();
+        cancelled.get().onStartCommand(cancel, 0, 2);
+        cancelled.handleIntent();
+        runStartedServices();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        download(queued);
+        download(uri("missing.mp3"));
+        // Both start again, and the end of the last saves the list.
+        assertEquals(3, runStartedServices());
     }
 
     @Test
