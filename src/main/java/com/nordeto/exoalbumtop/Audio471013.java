@@ -37,7 +37,7 @@ public class Audio471013 extends AudioActivity {
 
     @Override
     TrackCallback trackCallback(final AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013TrackCallback(this, item);
     }
 
     @Override
@@ -52,19 +52,11 @@ public class Audio471013 extends AudioActivity {
         infoDialogPending = false;
     }
 
-    static void access$3300(final Audio471013 screen, final AudioItem item, final TrackResult result) {
-        screen.showResult(result, new Audio471013$19(screen), new Audio471013$18(screen, item), new Audio471013$17(screen, item));
+    void handleTrackResult(final AudioItem item, final TrackResult result) {
+        showResult(result, new Audio471013ToastRunnable(this), new Audio471013DialogRunnable(this, item), new Audio471013TrackInfoCallback(this, item));
     }
 
-    static void access$5300(final Audio471013 screen) {
-        screen.endLookup();
-    }
-
-    static void access$5100(final Audio471013 screen) {
-        screen.setTitle(screen.infoTitle);
-    }
-
-    static void access$5500(final Audio471013 screen) {
-        screen.removeDialog(2);
+    void refreshTrackInfo() {
+        setTitle(infoTitle);
     }
 }

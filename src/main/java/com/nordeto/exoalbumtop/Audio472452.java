@@ -37,7 +37,7 @@ public class Audio472452 extends AudioActivity {
 
     @Override
     TrackCallback trackCallback(final AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452TrackCallback(this, item);
     }
 
     @Override
@@ -52,19 +52,11 @@ public class Audio472452 extends AudioActivity {
         infoDialogPending = false;
     }
 
-    static void access$3300(final Audio472452 screen, final AudioItem item, final TrackResult result) {
-        screen.showResult(result, new Audio472452$19(screen), new Audio472452$18(screen, item), new Audio472452$17(screen, item));
+    void handleTrackResult(final AudioItem item, final TrackResult result) {
+        showResult(result, new Audio472452ToastRunnable(this), new Audio472452DialogRunnable(this, item), new Audio472452TrackInfoCallback(this, item));
     }
 
-    static void access$5300(final Audio472452 screen) {
-        screen.endLookup();
-    }
-
-    static void access$5100(final Audio472452 screen) {
-        screen.setTitle(screen.infoTitle);
-    }
-
-    static void access$5500(final Audio472452 screen) {
-        screen.removeDialog(2);
+    void refreshTrackInfo() {
+        setTitle(infoTitle);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
  * The album screen of album 472455.
  */
 public class Audio472455 extends AudioActivity {
-    String failedFilename;
+    String lastErrorMessage;
     String infoName;
     String infoTitle;
     String infoArtist;
@@ -37,7 +37,7 @@ public class Audio472455 extends AudioActivity {
 
     @Override
     TrackCallback trackCallback(final AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455TrackCallback(this, item);
     }
 
     @Override
@@ -52,19 +52,11 @@ public class Audio472455 extends AudioActivity {
         infoRequested = false;
     }
 
-    static void access$3300(final Audio472455 screen, final AudioItem item, final TrackResult result) {
-        screen.showResult(result, new Audio472455$19(screen), new Audio472455$18(screen, item), new Audio472455$17(screen, item));
+    void handleTrackResult(final AudioItem item, final TrackResult result) {
+        showResult(result, new Audio472455ToastRunnable(this), new Audio472455DialogRunnable(this, item), new Audio472455TrackInfoCallback(this, item));
     }
 
-    static void access$5300(final Audio472455 screen) {
-        screen.endLookup();
-    }
-
-    static void access$5100(final Audio472455 screen) {
-        screen.setTitle(screen.infoName);
-    }
-
-    static void access$5500(final Audio472455 screen) {
-        screen.removeDialog(2);
+    void refreshTrackInfo() {
+        setTitle(infoName);
     }
 }

@@ -52,19 +52,11 @@ public class Audio472457 extends AudioActivity {
         trackInfoDialogShown = false;
     }
 
-    static void access$3300(final Audio472457 screen, final AudioItem item, final TrackResult result) {
-        screen.showResult(result, new AudioTrackErrorRunnable(screen), new AudioTrackRunnable(screen, item), new AudioTrackInfoCallback(screen, item));
+    void handleTrackResult(final AudioItem item, final TrackResult result) {
+        showResult(result, new AudioTrackErrorRunnable(this), new AudioTrackRunnable(this, item), new AudioTrackInfoCallback(this, item));
     }
 
-    static void access$5300(final Audio472457 screen) {
-        screen.endLookup();
-    }
-
-    static void access$5100(final Audio472457 screen) {
-        screen.setTitle(screen.infoTitle);
-    }
-
-    static void access$5500(final Audio472457 screen) {
-        screen.removeDialog(2);
+    void refreshTrackInfo() {
+        setTitle(infoTitle);
     }
 }

@@ -56,15 +56,7 @@ public class Audio472459 extends AudioActivity {
         showResult(result, new Audio472459ToastRunnable(this), new Audio472459DialogRunnable(this, item), new Audio472459MetadataCallback(this, item));
     }
 
-    void onTrackInfoLookupFinished() {
-        endLookup();
-    }
-
     void refreshTrackInfo() {
         setTitle(infoTitle);
-    }
-
-    void prepareInfoDialog() {
-        removeDialog(2);
     }
 }

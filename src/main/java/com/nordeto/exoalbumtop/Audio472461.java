@@ -37,7 +37,7 @@ public class Audio472461 extends AudioActivity {
 
     @Override
     TrackCallback trackCallback(final AudioItem item) {
-        return new Audio472461$16(this, item);
+        return new Audio472461TrackCallback(this, item);
     }
 
     @Override
@@ -52,19 +52,11 @@ public class Audio472461 extends AudioActivity {
         trackDetailsShown = false;
     }
 
-    void onTrackResult(final AudioItem item, final TrackResult result) {
-        showResult(result, new Audio472461$19(this), new Audio472461$18(this, item), new Audio472461$17(this, item));
+    void handleTrackResult(final AudioItem item, final TrackResult result) {
+        showResult(result, new Audio472461ToastRunnable(this), new Audio472461DialogRunnable(this, item), new Audio472461TrackInfoCallback(this, item));
     }
 
-    void invalidateTitle() {
-        endLookup();
-    }
-
-    void startTitleAnimation() {
+    void refreshTrackInfo() {
         setTitle(detailsTitle);
-    }
-
-    void updateDisplayedTitle() {
-        removeDialog(2);
     }
 }

@@ -131,8 +131,15 @@ abstract class AudioActivity extends ListActivity {
     /**
      * Ends the lookup that a tap began.
      */
-    final void endLookup() {
+    final void onTrackInfoLookupFinished() {
         lookingUp = false;
+    }
+
+    /**
+     * Removes dialog 2, so that showDialog(2) builds it again from the screen's new fields.
+     */
+    final void prepareInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -142,7 +149,7 @@ abstract class AudioActivity extends ListActivity {
             final TrackInfoCallback tagged) {
         runOnUiThread(() -> {
             if (result == null) {
-                endLookup();
+                onTrackInfoLookupFinished();
                 failed.run();
             } else if (result.info == null) {
                 untagged.run();

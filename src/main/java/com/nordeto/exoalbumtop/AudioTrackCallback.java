@@ -11,7 +11,7 @@ final class AudioTrackCallback implements TrackCallback {
    
    @Override
    public final void onResult(TrackResult trackResult) {
-      Audio472457.access$3300(owner, item, trackResult);
+      owner.handleTrackResult(item, trackResult);
    }
    
    @Override

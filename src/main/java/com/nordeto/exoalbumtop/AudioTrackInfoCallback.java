@@ -14,7 +14,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
       // Dialog 3 is removed first, so it is gone before showDialog(2) opens.
       owner.removeDialog(3);
       
-      Audio472457.access$5300(owner);
+      owner.onTrackInfoLookupFinished();
       owner.infoTitle = item.title;
       // A null result still opens dialog 2, with empty artist, album and genre rather than an
       // error.
@@ -30,9 +30,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
       owner.infoComment = "";
       owner.infoFileName = item.url;
       
-      Audio472457.access$5100(owner);
+      owner.refreshTrackInfo();
       owner.trackInfoDialogShown = true;
-      Audio472457.access$5500(owner);
+      owner.prepareInfoDialog();
       owner.showDialog(2);
    }
 }

@@ -11,12 +11,12 @@ final class AudioTrackRunnable implements Runnable {
    
    @Override
    public final void run() {
-      // Same steps as AudioTrackInfoCallback with a null result, except access$5500 runs before
+      // Same steps as AudioTrackInfoCallback with a null result, except prepareInfoDialog runs before
       // the fields are filled.
       owner.removeDialog(3);
       
-      Audio472457.access$5300(owner);
-      Audio472457.access$5500(owner);
+      owner.onTrackInfoLookupFinished();
+      owner.prepareInfoDialog();
 
       owner.infoTitle = item.title;
       owner.infoArtist = "";
@@ -25,7 +25,7 @@ final class AudioTrackRunnable implements Runnable {
       owner.infoComment = "";
       owner.infoFileName = item.url;
       
-      Audio472457.access$5100(owner);
+      owner.refreshTrackInfo();
       owner.trackInfoDialogShown = true;
       
       owner.showDialog(2);

@@ -35,7 +35,7 @@ import java.util.function.Predicate;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AlbumScreenTest {
-    /** One album screen, with the field its $16 keeps an error in and its "shown" flag. */
+    /** One album screen, with the field its track callback keeps an error in and its "shown" flag. */
     static final class Screen {
         final Class<? extends AudioActivity> type;
         final Function<AudioActivity, String> error;
@@ -61,7 +61,7 @@ public class AlbumScreenTest {
                         s -> ((Audio471013) s).infoDialogPending)},
                 {new Screen(Audio472452.class, s -> ((Audio472452) s).trackErrorMessage,
                         s -> ((Audio472452) s).infoDialogPending)},
-                {new Screen(Audio472455.class, s -> ((Audio472455) s).failedFilename,
+                {new Screen(Audio472455.class, s -> ((Audio472455) s).lastErrorMessage,
                         s -> ((Audio472455) s).infoRequested)},
                 {new Screen(Audio472457.class, s -> ((Audio472457) s).trackInfoError,
                         s -> ((Audio472457) s).trackInfoDialogShown)},

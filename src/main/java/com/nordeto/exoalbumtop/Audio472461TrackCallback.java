@@ -3,20 +3,20 @@ package com.nordeto.exoalbumtop;
 /**
  * Bound to one item, so results go to the outer activity for that item.
  */
-final class Audio472461$16 implements TrackCallback {
+final class Audio472461TrackCallback implements TrackCallback {
 
 	final Audio472461 outer;
 	final AudioItem item;
 
 
-	Audio472461$16(final Audio472461 prebinded_outer, final AudioItem prebinded_item) {
+	Audio472461TrackCallback(final Audio472461 prebinded_outer, final AudioItem prebinded_item) {
 		outer = prebinded_outer;
 		item = prebinded_item;
 	}
 
 	@Override
 	public final void onResult(TrackResult result) {
-		outer.onTrackResult(item, result);
+		outer.handleTrackResult(item, result);
 	}
 
 	@Override

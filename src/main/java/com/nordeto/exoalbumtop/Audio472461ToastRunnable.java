@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes progress dialog 3 and shows a long toast instead of the details dialog.
  */
-final class Audio472461$19 implements Runnable {
+final class Audio472461ToastRunnable implements Runnable {
 	final Audio472461 outer;
 
 
-	Audio472461$19(final Audio472461 prebinded_outer) {
+	Audio472461ToastRunnable(final Audio472461 prebinded_outer) {
 		outer = prebinded_outer;
 	}
 

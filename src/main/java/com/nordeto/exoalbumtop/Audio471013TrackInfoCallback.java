@@ -1,13 +1,13 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio472452$17 implements TrackInfoCallback
+final class Audio471013TrackInfoCallback implements TrackInfoCallback
 {
-    final Audio472452 outer;
+    final Audio471013 outer;
     final AudioItem item;
 
-    Audio472452$17(Audio472452 audio472452, AudioItem audioitem)
+    Audio471013TrackInfoCallback(Audio471013 audio471013, AudioItem audioitem)
     {
-        outer = audio472452;
+        outer = audio471013;
         item = audioitem;
     }
 
@@ -16,7 +16,7 @@ final class Audio472452$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is filled in and shown for this item.
         outer.removeDialog(3);
-        Audio472452.access$5300(outer);
+        outer.onTrackInfoLookupFinished();
         outer.infoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and genre set to empty
         // strings.
@@ -33,9 +33,9 @@ final class Audio472452$17 implements TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audio472452.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.infoDialogPending = true;
-        Audio472452.access$5500(outer);
+        outer.prepareInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio471013$16 implements TrackCallback
+final class Audio471013TrackCallback implements TrackCallback
 {
     final Audio471013 outer;
     final AudioItem item;
 
-    Audio471013$16(Audio471013 audio471013, AudioItem audioitem)
+    Audio471013TrackCallback(Audio471013 audio471013, AudioItem audioitem)
     {
         outer = audio471013;
         item = audioitem;
@@ -15,22 +15,22 @@ final class Audio471013$16 implements TrackCallback
     public final void onResult(TrackResult trackresult)
     {
         // Forwards the result together with the item this callback was created for.
-        Audio471013.access$3300(outer, item, trackresult);
+        outer.handleTrackResult(item, trackresult);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -1 and -3 keep their message in trackErrorMessage; every other code is
         // ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            outer.trackErrorMessage = s;
+            outer.trackErrorMessage = message;
             break;
         }
     }

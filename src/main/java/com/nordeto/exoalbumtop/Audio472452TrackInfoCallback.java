@@ -1,13 +1,13 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio471013$17 implements TrackInfoCallback
+final class Audio472452TrackInfoCallback implements TrackInfoCallback
 {
-    final Audio471013 outer;
+    final Audio472452 outer;
     final AudioItem item;
 
-    Audio471013$17(Audio471013 audio471013, AudioItem audioitem)
+    Audio472452TrackInfoCallback(Audio472452 audio472452, AudioItem audioitem)
     {
-        outer = audio471013;
+        outer = audio472452;
         item = audioitem;
     }
 
@@ -16,7 +16,7 @@ final class Audio471013$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is filled in and shown for this item.
         outer.removeDialog(3);
-        Audio471013.access$5300(outer);
+        outer.onTrackInfoLookupFinished();
         outer.infoTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and genre set to empty
         // strings.
@@ -33,9 +33,9 @@ final class Audio471013$17 implements TrackInfoCallback
         }
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audio471013.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.infoDialogPending = true;
-        Audio471013.access$5500(outer);
+        outer.prepareInfoDialog();
         outer.showDialog(2);
     }
 }

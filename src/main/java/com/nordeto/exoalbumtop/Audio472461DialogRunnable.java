@@ -4,13 +4,13 @@ package com.nordeto.exoalbumtop;
  * Shows dialog 2 with only title and location. The other detail fields are emptied so no values
  * from an earlier item remain.
  */
-final class Audio472461$18 implements Runnable {
+final class Audio472461DialogRunnable implements Runnable {
 
 	final Audio472461 outer;
 	final AudioItem item;
 
 
-	Audio472461$18(final Audio472461 prebinded_outer, final AudioItem prebinded_item) {
+	Audio472461DialogRunnable(final Audio472461 prebinded_outer, final AudioItem prebinded_item) {
 		outer = prebinded_outer;
 		item = prebinded_item;
 	}
@@ -20,8 +20,8 @@ final class Audio472461$18 implements Runnable {
 		// dismiss no longer needed progress dialog
 		outer.removeDialog(3);
 
-		outer.invalidateTitle();
-		outer.updateDisplayedTitle();
+		outer.onTrackInfoLookupFinished();
+		outer.prepareInfoDialog();
 
 		// track item we are displaying details on
 		outer.detailsTitle = item.title;
@@ -31,7 +31,7 @@ final class Audio472461$18 implements Runnable {
 		outer.detailsComment = "";
 		outer.detailsLocation = item.url;
 
-		outer.startTitleAnimation();
+		outer.refreshTrackInfo();
 
 		// track details dialog is displayed
 		outer.trackDetailsShown = true;

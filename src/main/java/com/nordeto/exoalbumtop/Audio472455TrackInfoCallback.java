@@ -1,10 +1,10 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455TrackInfoCallback implements TrackInfoCallback {
     final Audio472455 outer;
     final AudioItem item;
 
-    Audio472455$17(final Audio472455 audio, final AudioItem audioItem) {
+    Audio472455TrackInfoCallback(final Audio472455 audio, final AudioItem audioItem) {
         this.outer = audio;
         this.item = audioItem;
     }
@@ -16,7 +16,7 @@ final class Audio472455$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         this.outer.removeDialog(3);
-        Audio472455.access$5300(this.outer);
+        this.outer.onTrackInfoLookupFinished();
         this.outer.infoPath = this.item.url;
         if (info != null) {
             this.outer.infoTitle = info.title;
@@ -30,9 +30,9 @@ final class Audio472455$17 implements TrackInfoCallback {
         // The comment is always cleared, since TrackInfo supplies none here.
         this.outer.infoComment = "";
         this.outer.infoName = this.item.title;
-        Audio472455.access$5100(this.outer);
+        this.outer.refreshTrackInfo();
         this.outer.infoRequested = true;
-        Audio472455.access$5500(this.outer);
+        this.outer.prepareInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -1,13 +1,13 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio472452$18 implements Runnable
+final class Audio471013DialogRunnable implements Runnable
 {
-    final Audio472452 outer;
+    final Audio471013 outer;
     final AudioItem item;
 
-    Audio472452$18(Audio472452 audio472452, AudioItem audioitem)
+    Audio471013DialogRunnable(Audio471013 audio471013, AudioItem audioitem)
     {
-        outer = audio472452;
+        outer = audio471013;
         item = audioitem;
     }
 
@@ -19,15 +19,15 @@ final class Audio472452$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio472452.access$5300(outer);
-        Audio472452.access$5500(outer);
+        outer.onTrackInfoLookupFinished();
+        outer.prepareInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audio472452.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.infoDialogPending = true;
         outer.showDialog(2);
     }

@@ -3,12 +3,12 @@ package com.nordeto.exoalbumtop;
 /**
  * Fills the detail fields for one item, then shows dialog 2 last so it reads the filled fields.
  */
-final class Audio472461$17 implements TrackInfoCallback {
+final class Audio472461TrackInfoCallback implements TrackInfoCallback {
 	final Audio472461 outer;
 	final AudioItem item;
 
 
-	Audio472461$17(final Audio472461 prebinded_outer, final AudioItem prebinded_item) {
+	Audio472461TrackInfoCallback(final Audio472461 prebinded_outer, final AudioItem prebinded_item) {
 		outer = prebinded_outer;
 		item = prebinded_item;
 	}
@@ -18,7 +18,7 @@ final class Audio472461$17 implements TrackInfoCallback {
 		// dismiss no longer needed progress dialog
 		outer.removeDialog(3);
 
-		outer.invalidateTitle();
+		outer.onTrackInfoLookupFinished();
 
 		// track item we are displaying details on
 		outer.detailsTitle = item.title;
@@ -40,12 +40,12 @@ final class Audio472461$17 implements TrackInfoCallback {
 		outer.detailsComment = "";
 		outer.detailsLocation = item.url;
 
-		outer.startTitleAnimation();
+		outer.refreshTrackInfo();
 
 		// track details dialog is displayed
 		outer.trackDetailsShown = true;
 
-		outer.updateDisplayedTitle();
+		outer.prepareInfoDialog();
 
 		// display track details in dialog
 		outer.showDialog(2);

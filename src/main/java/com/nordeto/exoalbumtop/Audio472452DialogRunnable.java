@@ -1,13 +1,13 @@
 package com.nordeto.exoalbumtop;
 
-final class Audio471013$18 implements Runnable
+final class Audio472452DialogRunnable implements Runnable
 {
-    final Audio471013 outer;
+    final Audio472452 outer;
     final AudioItem item;
 
-    Audio471013$18(Audio471013 audio471013, AudioItem audioitem)
+    Audio472452DialogRunnable(Audio472452 audio472452, AudioItem audioitem)
     {
-        outer = audio471013;
+        outer = audio472452;
         item = audioitem;
     }
 
@@ -19,15 +19,15 @@ final class Audio471013$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio471013.access$5300(outer);
-        Audio471013.access$5500(outer);
+        outer.onTrackInfoLookupFinished();
+        outer.prepareInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoUrl = item.url;
-        Audio471013.access$5100(outer);
+        outer.refreshTrackInfo();
         outer.infoDialogPending = true;
         outer.showDialog(2);
     }
