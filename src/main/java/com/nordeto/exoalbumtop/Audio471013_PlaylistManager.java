@@ -28,8 +28,8 @@ public class Audio471013_PlaylistManager extends IntentService
      * Written on the main thread by onStartCommand and read on the worker thread, hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile com.nordeto.exoalbumtop.Playlist.PlaylistExpander playlistExpander;
-    private volatile com.nordeto.exoalbumtop.Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status;
 
     public Audio471013_PlaylistManager()
@@ -38,35 +38,35 @@ public class Audio471013_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String filename)
     {
         Intent intent = new Intent("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
-        intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist.
         intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
-        playlistLoader = new com.nordeto.exoalbumtop.Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null)
         {
             // FileNotFoundException must stay caught before IOException, its superclass, or a
             // missing file would be reported as ERROR_LOADING instead of NOT_FOUND.
             try
             {
-                long l1 = System.currentTimeMillis();
-                playlistLoader.open(this, s);
+                long fileAgeMillisecs = System.currentTimeMillis();
+                playlistLoader.open(this, filename);
                 // A playlist is built only when the loader reports neither cancelled nor failed;
                 // otherwise null is returned, with ERROR_LOADING when it failed.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     // Age of the saved data, e.g. now 100,000,000 minus timestamp 10,000,000 gives
                     // 90,000,000 ms, which is over the 86,400,000 ms default.
-                    l1 -= playlistLoader.timestamp;
+                    fileAgeMillisecs -= playlistLoader.timestamp;
                     // a positive maximum age rejects saved playlists that are too old or dated in the future
-                    if (l > 0L && (l1 < 0L || l1 > l))
+                    if (maxAgeMillisecs > 0L && (fileAgeMillisecs < 0L || fileAgeMillisecs > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -99,7 +99,7 @@ public class Audio471013_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper contextwrapper)
     {
         PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.nordeto.exoalbumtop.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.nordeto.exoalbumtop.Audio471013.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
         {
             // A stored name that matches no PlaylistStatus constant makes valueOf throw
@@ -144,26 +144,26 @@ public class Audio471013_PlaylistManager extends IntentService
         currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         // A null playlist or a null or empty filename goes straight to ERROR_SAVING and an error
         // broadcast.
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new com.nordeto.exoalbumtop.Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null)
             {
                 return;
             }
             try
             {
-                playlistLoader.save(this, s);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 return;
             }
@@ -174,13 +174,13 @@ public class Audio471013_PlaylistManager extends IntentService
         }
         // Also reached when save throws IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus playliststatus)
     {
         status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.nordeto.exoalbumtop.Audio471013.PlaylistManager", 0);
+        SharedPreferences sharedpreferences = getSharedPreferences("com.nordeto.exoalbumtop.Audio471013.PlaylistManager", MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -194,21 +194,21 @@ public class Audio471013_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was set last, so callers set the error status before calling
         // this.
         intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (filename != null)
         {
-            intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -226,7 +226,7 @@ public class Audio471013_PlaylistManager extends IntentService
         // A loader that is saving is left to finish; only loading and expanding work is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
-            playlistLoader.state = com.nordeto.exoalbumtop.Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
@@ -242,21 +242,21 @@ public class Audio471013_PlaylistManager extends IntentService
         {
             return;
         }
-        String s = intent.getAction();
-        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.LOAD".equals(s))
+        String action = intent.getAction();
+        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME");
             // Without the extra the maximum age is 86,400,000 ms (24 hours); createLoadIntent
             // always passes 0.
-            long l = intent.getLongExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillisecs = intent.getLongExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
-            Playlist playlist = loadPlaylist(filename, l);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
             // A cancel flag, a cancelled loader or a cancelled expander all end as
             // CANCELLED_LOADING, even when a playlist was returned.
             if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled())
@@ -271,7 +271,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast, so receivers calling
                     // getCurrentPlaylist see the new playlist.
                     currentPlaylist = playlist;
@@ -283,14 +283,14 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             Intent intent1 = new Intent();
             intent1.setAction("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            intent1.addCategory(Intent.CATEGORY_DEFAULT);
             // Holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
             intent1.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.STATUS", status.name());
             intent1.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent1);
             return;
         }
-        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.EXPAND".equals(s))
+        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist sourcePlaylist = currentPlaylist;
@@ -303,16 +303,16 @@ public class Audio471013_PlaylistManager extends IntentService
             String id = sourcePlaylist.id;
             // Missing resource ID extras default to 0, which getStringArray rejects with
             // Resources.NotFoundException.
-            int i = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILES_RES_ID", 0);
-            int j = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int k = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i1 = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            int filesResId = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
             String filename = intent.getStringExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME");
-            boolean flag = false;
+            boolean saveRequested = false;
             // A null filename still reads the flag; the later save then ends in ERROR_SAVING.
             if (!"".equals(filename))
             {
-                flag = intent.getBooleanExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                saveRequested = intent.getBooleanExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             }
             Playlist expandedPlaylist = null;
             if (cancelled)
@@ -325,14 +325,14 @@ public class Audio471013_PlaylistManager extends IntentService
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    playlistExpander = new com.nordeto.exoalbumtop.Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                     if (playlistExpander != null)
                     {
-                        String files[] = resources.getStringArray(i);
-                        String titles[] = resources.getStringArray(j);
-                        String descriptions[] = resources.getStringArray(k);
-                        String trackTypes[] = resources.getStringArray(i1);
-                        com.nordeto.exoalbumtop.Playlist.PlaylistExpander expander = playlistExpander;
+                        String files[] = resources.getStringArray(filesResId);
+                        String titles[] = resources.getStringArray(titlesResId);
+                        String descriptions[] = resources.getStringArray(descriptionsResId);
+                        String trackTypes[] = resources.getStringArray(trackTypesResId);
+                        Playlist.PlaylistExpander expander = playlistExpander;
                         expander.info = sourcePlaylist.info;
                         expander.creator = sourcePlaylist.creator;
                         expander.image = sourcePlaylist.image;
@@ -355,12 +355,12 @@ public class Audio471013_PlaylistManager extends IntentService
                 {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent1.addCategory("android.intent.category.DEFAULT");
+                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intent1.putExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     broadcastManager.sendBroadcast(intent1);
                 }
-                if (flag)
+                if (saveRequested)
                 {
                     savePlaylist(expandedPlaylist, filename);
                     return;
@@ -372,20 +372,20 @@ public class Audio471013_PlaylistManager extends IntentService
             }
             return;
         }
-        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.SAVE".equals(s))
+        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.SAVE".equals(action))
         {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra("com.nordeto.exoalbumtop.PlaylistManager.extra.FILENAME"));
             return;
         }
-        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.CANCEL".equals(s))
+        if ("com.nordeto.exoalbumtop.Audio471013.PlaylistManager.action.CANCEL".equals(action))
         {
             // cancellation is handled in onStartCommand
         }
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread because onHandleIntent would only see it after
         // the running intent finishes.
@@ -394,7 +394,7 @@ public class Audio471013_PlaylistManager extends IntentService
             cancelled = true;
             if (playlistLoader != null)
             {
-                playlistLoader.state = com.nordeto.exoalbumtop.Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -403,6 +403,6 @@ public class Audio471013_PlaylistManager extends IntentService
             stopSelf();
         }
         // The CANCEL intent is still queued here; onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

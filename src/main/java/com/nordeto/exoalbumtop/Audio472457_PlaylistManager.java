@@ -51,11 +51,7 @@ extends IntentService
         private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
         private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
         private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
-        /**
-         * Senders should use this constant rather than a literal, because its key text differs
-         * from the field name.
-         */
-        private static final String EXTRA_MAX_AGE_SECONDS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+        private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 
         private LocalBroadcastManager localBroadcastManager;
         /**
@@ -79,7 +75,7 @@ extends IntentService
         static Intent buildLoadIntent(Context a_ctx, String a_filename) {
             Intent i = new Intent(ACTION_PLAYLIST_LOAD, null, a_ctx, Audio472457_PlaylistManager.class);
             i.putExtra(EXTRA_FILENAME, a_filename);
-            i.putExtra(EXTRA_MAX_AGE_SECONDS, 0L);
+            i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
             return i;
         }
 
@@ -87,7 +83,7 @@ extends IntentService
          * Returns null when the file is stale, missing or unreadable, and also when the loader is
          * cancelled or failed. A cancel leaves the status as the caller set it.
          */
-        private Playlist loadPlaylist(String a_filename, long a_maxAgeSeconds) {
+        private Playlist loadPlaylist(String a_filename, long a_maxAgeMillisecs) {
             Playlist playlist = null;
 
             // Assigned to the field before open() so that a cancel arriving during the read can
@@ -102,8 +98,8 @@ extends IntentService
                         // give 6000, which is stale when the limit is 5000. A negative age,
                         // meaning a timestamp in the future, also counts as stale.
                         long fileAge = loadTime - loader.timestamp;
-                        if ((a_maxAgeSeconds > 0) &&
-                           ((fileAge < 0) || (fileAge > a_maxAgeSeconds))) {
+                        if ((a_maxAgeMillisecs > 0) &&
+                           ((fileAge < 0) || (fileAge > a_maxAgeMillisecs))) {
                             setStatus(PlaylistStatus.STALE);
                             return (null);
                         }
@@ -292,15 +288,15 @@ extends IntentService
                     final String filename =
                         a_intent.getStringExtra(EXTRA_FILENAME);
                     // default maximum age: one day
-                    final long maxAgeSeconds =
-                        a_intent.getLongExtra(EXTRA_MAX_AGE_SECONDS,
+                    final long maxAgeMillisecs =
+                        a_intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                                               86400000L);
                     if ((filename == null) || ("".equals(filename))) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                         broadcastError(filename, null);
                     } else {
                         final Playlist loadedPlaylist =
-                            loadPlaylist(filename, maxAgeSeconds);
+                            loadPlaylist(filename, maxAgeMillisecs);
                         // Cancellation is checked before the null result, so a cancelled load
                         // reports CANCELLED_LOADING rather than NOT_LOADED.
                         if ((cancelled) ||
@@ -340,7 +336,7 @@ extends IntentService
                     final Playlist loadedPlaylist = lastPlaylist;
                     if (loadedPlaylist != null) {
                         // Kept so the error broadcast can still name the playlist id.
-                        final String baseUrl = loadedPlaylist.id;
+                        final String playlistId = loadedPlaylist.id;
                         // All four resource IDs must be supplied. getStringArray throws
                         // Resources.NotFoundException for an unknown ID, and 0 is never a valid
                         // one.
@@ -417,7 +413,7 @@ extends IntentService
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, baseUrl);
+                            broadcastError(null, playlistId);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -116,7 +116,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// try and grab playlist manager state from its shared preferences state memory
-		SharedPreferences prefs = context_wrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context_wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		// With nothing stored yet the result is UNKNOWN. valueOf throws IllegalArgumentException
 		// if the stored text names no PlaylistStatus constant.
 		if (prefs != null && prefs.contains("STATUS")) {
@@ -145,7 +145,7 @@ public class Audio472459_PlaylistManager extends IntentService
 
 
 	static void setLoadedPlaylist(Playlist playlist) {
-		loadedPlaylist = (playlist != null) ? playlist : null;
+		loadedPlaylist = playlist;
 	}
 
 
@@ -517,7 +517,7 @@ public class Audio472459_PlaylistManager extends IntentService
 		this.status = status;
 
 		// store state in state memory
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
