@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		// EMPTY_MAP.
 		if ( cacheMap == null || cacheMap == AudioCacheMap.EMPTY_MAP )
 		{
-			cacheMap = new AudioCacheMap( cacheListener );
+			cacheMap = new AudioCacheMap( deleteListener );
 		}
 		// 缓存状态改变的广播发送
 		cacheMap.statusListener = statusBroadcaster;
@@ -239,7 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
 
 	/**
-	 * itemFile is true when the broadcast names the current list file. A null name leaves it
+	 * inCurrentList is true when the broadcast names the current list file. A null name leaves it
 	 * false. Events for keys present in cacheMap are also handled when the name differs.
 	 */
 	public class FileDownloaderReceiver extends BroadcastReceiver
@@ -249,10 +249,10 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			final String action = intent.getAction( );
 			String fileName = intent.getStringExtra( "com.nordeto.exoalbumtop.extra.AUDIO_CACHE_FILENAME" );
-			boolean itemFile = false;	// 不属于APP当前列表
+			boolean inCurrentList = false;	// 不属于APP当前列表
 			if ( fileName != null && fileName.equals( currentFileName ) )
 			{
-				itemFile = true;
+				inCurrentList = true;
 			}
 			if ( "com.nordeto.exoalbumtop.FileDownloader.broadcast.DOWNLOADING".equals( action ) )
 			{
@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				String fileId = intent.getStringExtra( "com.nordeto.exoalbumtop.extra.FROM_URI" );
 				// Marking the key pending here means a later startDownload for the same key
 				// returns at once.
-				if ( fileId != null && fileId.length( ) > 0 && ( itemFile || cacheMap.hasItem( fileId ) ) )
+				if ( fileId != null && fileId.length( ) > 0 && ( inCurrentList || cacheMap.hasItem( fileId ) ) )
 				{
 					String path = intent.getStringExtra( "com.nordeto.exoalbumtop.extra.TO_PATH" );
 					cacheMap.setStatus( fileId, CacheItem.CacheItemStatus.DOWNLOADING );
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if ( fileId != null && fileId.length( ) > 0 )
 				{
 					// 只处理属于APP当前列表的Item
-					if ( itemFile || cacheMap.hasItem( fileId ) )
+					if ( inCurrentList || cacheMap.hasItem( fileId ) )
 					{
 						String path = intent.getStringExtra( "com.nordeto.exoalbumtop.extra.TO_PATH" );
 
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						}
 
 						// 本地发起的下载
-						boolean localCount = itemFile || isPendingDownload( fileId );
+						boolean localCount = inCurrentList || isPendingDownload( fileId );
 
 						// localCount must be read before the key is removed from pendingDownloads.
 						// In the other order it is false for downloads started here from another
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 						}
 					}
 					// 不属于APP当前列表，只影响其他列表
-					if ( !itemFile )
+					if ( !inCurrentList )
 					{
 						// Downloads for another list go to AudioCacheUpdater with the list name,
 						// key and path. This also runs when the same key exists in the current
@@ -363,7 +363,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if ( fileId != null && fileId.length( ) > 0 )
 				{
 					// 只处理属于APP当前列表的Item
-					if ( itemFile || cacheMap.hasItem( fileId ) )
+					if ( inCurrentList || cacheMap.hasItem( fileId ) )
 					{
 						long filePos = intent.getLongExtra( "com.nordeto.exoalbumtop.extra.PROGRESS_BYTES", 0 );
 						long fileSize = intent.getLongExtra( "com.nordeto.exoalbumtop.extra.TOTAL_BYTES", 0 );
@@ -399,13 +399,13 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if ( fileId != null && fileId.length( ) > 0 )
 				{
 					// 只处理属于APP当前列表的Item
-					if ( itemFile || cacheMap.hasItem( fileId ) )
+					if ( inCurrentList || cacheMap.hasItem( fileId ) )
 					{
 						cacheMap.setStatus( fileId, CacheItem.CacheItemStatus.CANCELLED );
 					}
 					// Only downloads of the current list, or ones pending here, lower the
 					// count.
-					if ( itemFile || isPendingDownload( fileId ) )
+					if ( inCurrentList || isPendingDownload( fileId ) )
 					{
 						if ( pendingDownloads != null )
 						{
@@ -431,7 +431,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 				if ( fileId != null && fileId.length( ) > 0 )
 				{
 					// 只处理属于APP当前列表的Item
-					if ( itemFile || cacheMap.hasItem( fileId ) )
+					if ( inCurrentList || cacheMap.hasItem( fileId ) )
 					{
 						cacheMap.setStatus( fileId, CacheItem.CacheItemStatus.ERROR );
 
@@ -446,7 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							broadcastError( );
 						}
 					}
-					if ( itemFile || isPendingDownload( fileId ) )
+					if ( inCurrentList || isPendingDownload( fileId ) )
 					{
 						if ( pendingDownloads != null )
 						{
@@ -500,7 +500,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 							{
 								if ( cacheMap != null )
 								{
-									cacheMap.deleteListener = cacheListener;
+									cacheMap.deleteListener = deleteListener;
 									cacheMap.statusListener = statusBroadcaster;
 									if ( cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null )
 									{
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	private static void markNotFound(Context context, String fileName) {
 		if ( fileName != null && fileName.length( ) > 0 )
 		{
-			SharedPreferences sp = context.getSharedPreferences( AudioCacheService.class.getSimpleName( ), 0 );
+			SharedPreferences sp = context.getSharedPreferences( AudioCacheService.class.getSimpleName( ), MODE_PRIVATE );
 			if ( sp != null )
 			{
 				SharedPreferences.Editor editor = sp.edit( );
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			AudioCacheMap cacheMap = getCacheMap( fileName );
 			if ( cacheMap == null )
 			{
-				this.cacheMap = new AudioCacheMap( cacheListener );
+				this.cacheMap = new AudioCacheMap( deleteListener );
 				this.cacheMap.statusListener = statusBroadcaster;
 				// 文件未加载前采用新Map
 				putCacheMap( fileName, this.cacheMap );
@@ -798,7 +798,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 			else
 			{
-				cacheMap.deleteListener = cacheListener;
+				cacheMap.deleteListener = deleteListener;
 				cacheMap.statusListener = statusBroadcaster;
 				if ( merge && this.cacheMap != null && cacheMap != this.cacheMap )
 				{
@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			boolean notFound = false;
 			if ( fileName.length( ) > 0 )
 			{
-				SharedPreferences sp = getSharedPreferences( AudioCacheService.class.getSimpleName( ), 0 );
+				SharedPreferences sp = getSharedPreferences( AudioCacheService.class.getSimpleName( ), MODE_PRIVATE );
 				if ( sp != null )
 				{
 					notFound = sp.getBoolean( "notfound_" + fileName, false );
@@ -915,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 	}
 
 
-	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener( )
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener( )
 	{
 		@Override
 		public void onDelete (String key, String path, boolean success )
@@ -930,7 +930,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 			}
 		}
 	};
-	AudioCacheMap cacheMap = new AudioCacheMap( cacheListener );
+	AudioCacheMap cacheMap = new AudioCacheMap( deleteListener );
 	/**
 	 * Every status change counts as unsaved and is broadcast locally, then passed to
 	 * externalStatusListener if one is set.
@@ -1112,9 +1112,9 @@ public class AudioCacheService extends Service implements AudioCacheController
 				intent.putExtra( "com.nordeto.exoalbumtop.extra.OVERWRITE", false );
 
 				// Responses of type text/html are listed as unacceptable for the downloader.
-				final String[] requires = { "text/html" };
+				final String[] unacceptableMimeTypes = { "text/html" };
 				intent.putStringArrayListExtra( "com.nordeto.exoalbumtop.extra.UNACCEPTABLE_MIME_TYPES"
-						, new ArrayList<>( Arrays.asList( requires ) ) );
+						, new ArrayList<>( Arrays.asList( unacceptableMimeTypes ) ) );
 
 				activeDownloadCount++;
 				startService( intent );
@@ -1340,7 +1340,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 		{
 			deleteCachedFile( intent.getStringExtra( "com.nordeto.exoalbumtop.extra.FROM_URI" ) );
 		}
-		return android.app.Service.START_NOT_STICKY;
+		return START_NOT_STICKY;
 	}
 		/**
 		 * This stays zero or above. It is raised in startDownload and lowered by finished,
