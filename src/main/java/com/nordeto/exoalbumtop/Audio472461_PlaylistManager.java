@@ -43,7 +43,7 @@ public class Audio472461_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
             "com.nordeto.exoalbumtop.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String BROADCAST_CATEGORY =
-            "android.intent.category.DEFAULT";
+            Intent.CATEGORY_DEFAULT;
     public static final String BROADCAST_PLAYLIST_LOADED =
             "com.nordeto.exoalbumtop.Audio472461.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED =
